@@ -1,0 +1,25 @@
+package com.draratix.android.sdk.preload
+
+import com.draratix.android.sdk.api.data.CachedAsset
+import com.draratix.android.sdk.utility.UrlHasher
+
+/**
+ * Removes the given asset from disk and memory cache.
+ */
+internal class RemoveAssetFromDiskAndCacheCoroutine(
+    private val asset: CachedAsset,
+    private val cacheController: CacheController
+) {
+
+    /**
+     * Remove passed asset from disk and memory cache.
+     */
+    suspend operator fun invoke() {
+        cacheController.fetchAsset(asset.url)
+        // Entries in assetCacheMap are keyed by the URL hash, so removing by the raw URL would
+        // miss them.
+        cacheController.assetCacheMap.remove(UrlHasher.hash(asset.url))
+        // Persists the shrunken map so the removal also holds on disk.
+        cacheController.writeAssetsToDisk()
+    }
+}
