@@ -20,6 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -30,19 +31,19 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 
 internal class CacheController(
-    private val clientErrorController: ErrorController,
-    private val appContext: Context,
+    val clientErrorController: ErrorController,
+    val appContext: Context,
     networkController: NetworkController,
-    private val diskLruCacheHelper: PreloadFileStore,
-    private val adCacheSerializer: CacheSerializer,
-    private val assetCacheSerializer: CacheSerializer,
+    val diskLruCacheHelper: PreloadFileStore,
+    val adCacheSerializer: CacheSerializer,
+    val assetCacheSerializer: CacheSerializer,
     scope: CoroutineScope,
-    private val assert: ThreadAssert,
+    val assert: ThreadAssert,
     private val supervisorJob: Job
 ) : PreloadCache, CoroutineScope {
 
     // Runs on its own supervisor job instead of the job of the given scope
-    private val scope: CoroutineScope = CoroutineScope(scope.coroutineContext + supervisorJob + Dispatchers.IO)
+    val scope: CoroutineScope = CoroutineScope(scope.coroutineContext + supervisorJob + Dispatchers.IO)
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -65,7 +66,7 @@ internal class CacheController(
         supervisorJob = SupervisorJob()
     )
 
-    private val downloader: CacheDownloader =
+    val downloader: CacheDownloader =
         CacheDownloader(
             context = appContext,
             errorController = clientErrorController,
@@ -77,12 +78,12 @@ internal class CacheController(
     private val mutex: Mutex = Mutex()
 
     // Not thread safe
-    private var listener: PreloadListener? = null
+    internal var listener: PreloadObserver? = null
     private val downloadJobs = ConcurrentHashMap<String, Job>()
 
     // Thread-safe maps
-    private val adCacheMap = ConcurrentHashMap<String, CachedAd>()
-    private val assetCacheMap = ConcurrentHashMap<String, CachedAsset>()
+    val adCacheMap = ConcurrentHashMap<String, CachedAd>()
+    val assetCacheMap = ConcurrentHashMap<String, CachedAsset>()
 
     override suspend fun storeItem(url: String, file: CachedAsset) {
         withContext(Dispatchers.IO) {
@@ -114,7 +115,7 @@ internal class CacheController(
             adCacheMap.clear()
             assetCacheMap.clear()
 
-            withContext(scope.coroutineContext, WriteAdsToDiskCoroutine(this@CacheController))
+            withContext(scope.coroutineContext) { WriteAdsToDiskCoroutine(this@CacheController)() }
             writeAssetsToDisk()
 
             // Captured before the journal files are deleted, so the result reflects only the disk
@@ -163,7 +164,7 @@ internal class CacheController(
                 DraraTixLog.d("Cache Journal saved to file")
             } else {
                 DraraTixLog.e("There was an error saving the Asset cache journal")
-                clientErrorController.logError(
+                clientErrorController.reportError(
                     HYPRErrorType.HYPRErrorTypeCacheJournal,
                     "There was an error saving the Asset cache journal",
                     Log.INFO
@@ -229,7 +230,10 @@ internal class CacheController(
 
                     // Started while the mutex is held, so concurrent saveAsset calls start their
                     // downloads one at a time.
-                    withContext(scope.coroutineContext, StartVideoDownloadCoroutine(asset, this@CacheController))
+                    withContext(scope.coroutineContext) {
+                        downloadJobs[adId] = coroutineContext.job
+                        StartVideoDownloadCoroutine(asset, this@CacheController)()
+                    }
                 }
             }
         }
@@ -252,7 +256,7 @@ internal class CacheController(
             withContext(scope.coroutineContext, removeAdFromDisk(this@CacheController, adId))
             writeAssetsToDisk()
 
-            withContext(scope.coroutineContext, WriteAdsToDiskCoroutine(this@CacheController))
+            withContext(scope.coroutineContext) { WriteAdsToDiskCoroutine(this@CacheController)() }
         }
 
     }
@@ -273,7 +277,7 @@ internal class CacheController(
         // Must be called on the main thread.
         assert.runningOnMainThread()
         adCacheMap[adId] = configData
-        withContext(scope.coroutineContext, WriteAdsToDiskCoroutine(this@CacheController))
+        withContext(scope.coroutineContext) { WriteAdsToDiskCoroutine(this@CacheController)() }
         withContext(Dispatchers.Main, writeAdToDisk(this@CacheController, configData.getParameters().toString()))
     }
 
@@ -300,11 +304,11 @@ internal class CacheController(
     override suspend fun fetchAsset(url: String) {
         withContext(scope.coroutineContext) {
             val hash = url.hash()
-            withContext(scope.coroutineContext, RemoveAssetFromDiskByKeyCoroutine(this@CacheController, hash))
+            withContext(scope.coroutineContext) { RemoveAssetFromDiskByKeyCoroutine(this@CacheController, hash)() }
         }
     }
 
     override suspend fun loadAd(activity: AppCompatActivity, assetId: String) =
-        withContext(scope.coroutineContext, RetrieveAssetFilePathCoroutine(assetId, this@CacheController, activity))
+        withContext(scope.coroutineContext) { RetrieveAssetFilePathCoroutine(assetId, this@CacheController, activity)() }
 
 }

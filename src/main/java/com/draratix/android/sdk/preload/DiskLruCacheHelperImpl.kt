@@ -21,7 +21,7 @@ internal class DiskLruCacheHelperImpl(
     private val context: Context
 ) : PreloadFileStore {
 
-    private var diskCache: DiskLruCache? = null
+    var diskCache: DiskLruCache? = null
     /**
      * Serializes the suspend operations; getTotalSize and close do not take this lock.
      */
@@ -36,14 +36,14 @@ internal class DiskLruCacheHelperImpl(
         assetKey: String
     ): String = mutex.withLock {
         withContext(Dispatchers.IO) {
-            getFilePathDiskCache(context, assetKey)
+            GetFilePathDiskCacheBlock(this@DiskLruCacheHelperImpl, context, assetKey)()
         }
     }
 
-    override suspend fun clearAllCache(): Boolean = mutex.withLock {
+    override suspend fun isEmpty(): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
-            if (!isInitialized()) {
-                initialize()
+            if (!IsInitializedCoroutine(this@DiskLruCacheHelperImpl).invoke()) {
+                clear()
                 // An uninitialized store only attempts to open the cache and reports false;
                 // nothing is cleared.
                 return@withContext false
@@ -74,11 +74,11 @@ internal class DiskLruCacheHelperImpl(
                 }
                 diskCache?.close()
                 DraraTixLog.d("DiskLRUCache cleared")
-                initialize()
+                clear()
                 return@withContext true
             } catch (e: IOException) {
                 DraraTixLog.e("Exception clearing DiskLruCache", e)
-                initialize()
+                clear()
                 return@withContext false
             }
         }
@@ -94,10 +94,10 @@ internal class DiskLruCacheHelperImpl(
         } ?: return 0
     }
 
-    override suspend fun getLength(key: String): Long = mutex.withLock {
+    override suspend fun getFileSize(key: String): Long = mutex.withLock {
         withContext(Dispatchers.IO) {
             // Returns 0 when uninitialized, when the key is absent, or when the lookup fails.
-            if (!isInitialized()) return@withContext 0L
+            if (!IsInitializedCoroutine(this@DiskLruCacheHelperImpl).invoke()) return@withContext 0L
 
             var fileSize: Long = 0
             var snapshot: DiskLruCache.Snapshot? = null
@@ -113,11 +113,11 @@ internal class DiskLruCacheHelperImpl(
         }
     }
 
-    override suspend fun putToDiskCache(key: String, inputStream: InputStream): Boolean = mutex.withLock {
+    override suspend fun writeStream(key: String, inputStream: InputStream): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
             // The input stream is closed on every exit path, including the uninitialized case.
             inputStream.use { stream ->
-                if (!isInitialized()) return@withContext false
+                if (!IsInitializedCoroutine(this@DiskLruCacheHelperImpl).invoke()) return@withContext false
 
                 var editor: DiskLruCache.Editor? = null
                 return@withContext try {
@@ -170,9 +170,9 @@ internal class DiskLruCacheHelperImpl(
         }
     }
 
-    override suspend fun containsKeyDiskCache(key: String): Boolean = mutex.withLock {
+    override suspend fun contains(key: String): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
-            if (!isInitialized()) return@withContext false
+            if (!IsInitializedCoroutine(this@DiskLruCacheHelperImpl).invoke()) return@withContext false
             var snapshot: DiskLruCache.Snapshot? = null
             try {
                 snapshot = diskCache?.get(key)
@@ -187,9 +187,9 @@ internal class DiskLruCacheHelperImpl(
         }
     }
 
-    override suspend fun removeFromDiskCache(key: String): Boolean = mutex.withLock {
+    override suspend fun delete(key: String): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
-            if (!isInitialized()) return@withContext false
+            if (!IsInitializedCoroutine(this@DiskLruCacheHelperImpl).invoke()) return@withContext false
             var result = false
             try {
                 result = diskCache?.remove(key) ?: false
@@ -200,7 +200,7 @@ internal class DiskLruCacheHelperImpl(
         }
     }
 
-    override suspend fun initialize() {
+    override suspend fun clear() {
         withContext(Dispatchers.IO) {
             val cacheFolder = File(context.filesDir.path + File.separator + "draratix_cache")
             try {

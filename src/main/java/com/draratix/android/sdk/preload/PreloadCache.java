@@ -2,7 +2,6 @@ package com.draratix.android.sdk.preload;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.draratix.android.sdk.activity.ActivityContinuation;
 import com.draratix.android.sdk.api.data.CachedAd;
 import com.draratix.android.sdk.api.data.CachedAsset;
 
@@ -50,7 +49,7 @@ public interface PreloadCache extends Closeable {
 
     Object fetchAsset(String assetId, Continuation continuation);
 
-    Object hasAsset(String assetId);
+    CachedAsset hasAsset(String assetId);
 
-    Object loadAd(AppCompatActivity activity, String adId, ActivityContinuation continuation);
+    Object loadAd(AppCompatActivity activity, String adId, Continuation<? super String> continuation);
 }

@@ -133,7 +133,7 @@ internal class PreloadController(
                 this.mediaAssetUrl = getNullableString("mediaAssetURL", offerStateJson)
 
                 // Looked up with the identifier just read from adState, not with adId.
-                val currentState = this.assetCache.getEntry(this.identifier)
+                val currentState = this.assetCache.getItem(this.identifier)
                 currentState?.apply {
                     val mediaAssetUrl = getNullableString("mediaAssetURL", offerStateJson)
                     if (mediaAssetUrl != null) {
@@ -149,7 +149,7 @@ internal class PreloadController(
             // With no media asset url the offer is still stored, and only the asset record is
             // skipped.
             val assetUrl = offerState.mediaAssetUrl ?: return@async
-            val assetState = cacheController.getItem(assetUrl)
+            val assetState = cacheController.hasAsset(assetUrl)
             val offerJson = JSONObject(adState)
             assetState.run {
                 // optInt without a default also gives 0 when the key is missing.

@@ -23,7 +23,7 @@ public interface PreloadFileStore extends Closeable {
 
     Object writeStream(String fileName, InputStream stream, Continuation<? super Boolean> continuation);
 
-    Object downloadFile(Context context, String urlString, Continuation continuation);
+    Object downloadFile(Context context, String urlString, Continuation<? super String> continuation);
 
     Object getFileSize(String fileName, Continuation<? super Long> continuation);
 

@@ -1,7 +1,7 @@
 package com.draratix.android.sdk.preload
 
 import com.draratix.android.sdk.api.data.CachedAsset
-import com.draratix.android.sdk.utility.UrlHasher
+import com.draratix.android.sdk.utility.hash
 
 /**
  * Removes the given asset from disk and memory cache.
@@ -18,7 +18,7 @@ internal class RemoveAssetFromDiskAndCacheCoroutine(
         cacheController.fetchAsset(asset.url)
         // Entries in assetCacheMap are keyed by the URL hash, so removing by the raw URL would
         // miss them.
-        cacheController.assetCacheMap.remove(UrlHasher.hash(asset.url))
+        cacheController.assetCacheMap.remove(asset.url.hash())
         // Persists the shrunken map so the removal also holds on disk.
         cacheController.writeAssetsToDisk()
     }

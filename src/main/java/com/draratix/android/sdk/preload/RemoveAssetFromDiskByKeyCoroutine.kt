@@ -17,13 +17,13 @@ internal class RemoveAssetFromDiskByKeyCoroutine(
         DraraTixLog.d("Removing asset from disk with key: $assetKey")
         // A false result only gets logged and reported; nothing is thrown, so the caller carries
         // on either way.
-        if (!cacheController.diskCache.delete(assetKey)) {
+        if (!cacheController.diskLruCacheHelper.delete(assetKey)) {
             val errorMessage = "There was an error removing the asset with assetKey: $assetKey"
 
             DraraTixLog.e(errorMessage)
             // Filed as a cache journal error, the same type used when the ad journal fails to
             // save.
-            cacheController.errorController.reportError(
+            cacheController.clientErrorController.reportError(
                 HYPRErrorType.HYPRErrorTypeCacheJournal,
                 errorMessage,
                 4

@@ -1,7 +1,7 @@
 package com.draratix.android.sdk.preload
 
 import android.content.Context
-import com.draratix.android.sdk.utility.UrlHasher
+import com.draratix.android.sdk.utility.hash
 
 /**
  * Looks up the path of a cached asset on disk.
@@ -17,13 +17,13 @@ internal class RetrieveAssetFilePathCoroutine(
      */
     suspend operator fun invoke(): String? {
         // Disk cache keys are URL hashes, matching the keys used in assetCacheMap.
-        val key = UrlHasher.hash(url)
+        val key = url.hash()
         return try {
             // Make sure the asset is in the cache, if not return null
-            if (!cacheController.diskCache.contains(key)) return null
+            if (!cacheController.diskLruCacheHelper.contains(key)) return null
 
             // Grab the file path from the cache
-            cacheController.diskCache.getFilePathDiskCache(context, key)
+            cacheController.diskLruCacheHelper.downloadFile(context, key)
         } catch (e: Exception) {
             // Any lookup failure is treated as not cached, so callers only ever see a path or
             // null.

@@ -18,7 +18,7 @@ internal class StartVideoDownloadCoroutine(
      */
     suspend operator fun invoke() {
         // An asset already on disk skips the network entirely.
-        if (asset.isDownloaded) return
+        if (asset.isComplete) return
         // The blocking download runs on the IO dispatcher, off the caller's thread.
         val file = withContext(Dispatchers.IO) {
             cacheController.downloader.downloadAsset(asset.url)

@@ -23,10 +23,10 @@ internal class WriteAdsToDiskCoroutine(
 
         val journalJson = journal.toString()
         // The save below is file I/O, so it must not run on the main thread.
-        cacheController.threadAssert.runningOnBackgroundThread()
+        cacheController.assert.runningOnBackgroundThread()
 
         val journalSaved =
-            cacheController.adCacheSerializer.save(cacheController.appContext, journalJson)
+            cacheController.adCacheSerializer.saveToStorage(cacheController.appContext, journalJson)
         // A failed save is logged and reported, not thrown, and the in-memory ads stay as they
         // are.
         if (journalSaved) {
@@ -34,7 +34,7 @@ internal class WriteAdsToDiskCoroutine(
         } else {
             val errorMessage = "There was an error saving the Ad cache journal"
             DraraTixLog.e(errorMessage)
-            cacheController.errorController.reportError(
+            cacheController.clientErrorController.reportError(
                 HYPRErrorType.HYPRErrorTypeCacheJournal,
                 errorMessage,
                 4

@@ -1,0 +1,22 @@
+package com.draratix.android.sdk.utility
+
+import android.util.Log
+
+/**
+ * The SDK's log, under one tag.
+ */
+internal object DraraTixLog {
+    private const val TAG = "DraraTix"
+
+    fun d(message: String) {
+        Log.d(TAG, message)
+    }
+
+    fun e(message: String) {
+        Log.e(TAG, message)
+    }
+
+    fun e(message: String, throwable: Throwable) {
+        Log.e(TAG, message, throwable)
+    }
+}

@@ -1,0 +1,5 @@
+package com.draratix.android.sdk.utility
+
+internal enum class HYPRErrorType {
+    HYPRErrorTypeCacheJournal
+}
