@@ -84,7 +84,7 @@ internal class PreloadController(
      *
      * @param adId - ad identifier
      * @param assetURL - assets url
-     * @param cancelExistingDownloads - set to true to remove the ad's existing cache entry first
+     * @param cancelExistingDownloads - set to true to cancel the ad's running download first
      */
     @RetainMethodSignature
     override fun cacheVastAssetForOffer(
@@ -96,8 +96,7 @@ internal class PreloadController(
         // Runs as a coroutine in the given scope, so the call returns before the asset is saved;
         // the Deferred is not kept.
         async {
-            // Clearing the ad's entry first means saveAsset starts with no earlier entry for this
-            // ad.
+            // The cancelled download gives up the download lock, so saveAsset starts this one next.
             if (cancelExistingDownloads) {
                 cacheController.remove(adId)
             }
