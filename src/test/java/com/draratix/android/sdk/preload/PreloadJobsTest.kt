@@ -41,8 +41,9 @@ class PreloadJobsTest {
     @After
     fun stop() = server.close()
 
-    private fun journal(name: String) =
-        File(context.filesDir, "draratix_cache_journal_internal_$name").takeIf { it.exists() }?.readText()?.let { JSONObject(it) }
+    /** The journal as it stands, or null where there is none; one being written reads as null. */
+    private fun journal(name: String) = File(context.filesDir, "draratix_cache_journal_internal_$name")
+        .takeIf { it.exists() }?.let { runCatching { JSONObject(it.readText()) }.getOrNull() }
 
     private fun asset(url: String) = journal("asset")?.optJSONObject(url.hash())
 
