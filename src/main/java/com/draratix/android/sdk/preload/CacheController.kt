@@ -188,7 +188,7 @@ internal class CacheController(
     }
 
     /**
-     * Cancels all outstanding downloads, or only the download for [url] when one is given
+     * Cancels all outstanding downloads, or only the one that saveAsset runs for the ad id [url]
      */
     override fun remove(url: String?) {
         if (url == null) {
@@ -201,7 +201,7 @@ internal class CacheController(
             // launched later on this controller still run.
             supervisorJob.cancelChildren()
         } else {
-            // A url with no recorded job is ignored.
+            // An id with no recorded job is ignored.
             downloadJobs[url]?.cancel()
         }
     }
