@@ -141,7 +141,7 @@ public final class DiskLruCache implements Closeable {
             entry.length = clean.length();
             cache.size += entry.length - oldLength;
             cache.appendToJournal(CLEAN, entry.key);
-            while (cache.size > cache.maxSize) {
+            while (cache.getTrimNeeded()) {
                 cache.remove(cache.lruEntries.keySet().iterator().next());
             }
         }
