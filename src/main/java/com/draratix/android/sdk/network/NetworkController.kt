@@ -1,5 +1,6 @@
 package com.draratix.android.sdk.network
 
+import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -10,7 +11,8 @@ import java.net.URL
  */
 internal class NetworkController {
     /**
-     * GETs [url] and returns the body; a status outside 2xx throws an IOException.
+     * GETs [url] and returns the body; a status outside 2xx, or a body that ends before its
+     * Content-Length, throws an IOException.
      */
     @Throws(IOException::class)
     fun get(url: String): InputStream {
@@ -20,6 +22,18 @@ internal class NetworkController {
             connection.disconnect()
             throw IOException("GET $url failed with status $status")
         }
-        return connection.inputStream
+        val length = connection.contentLengthLong
+        return object : FilterInputStream(connection.inputStream) {
+            private var count = 0L
+
+            override fun read(): Int = super.read().also { if (it >= 0) count++ else checkEnd() }
+
+            override fun read(b: ByteArray, off: Int, len: Int): Int =
+                super.read(b, off, len).also { if (it >= 0) count += it else checkEnd() }
+
+            private fun checkEnd() {
+                if (length >= 0 && count < length) throw IOException("GET $url ended after $count of $length bytes")
+            }
+        }
     }
 }

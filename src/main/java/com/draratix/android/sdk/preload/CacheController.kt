@@ -72,7 +72,7 @@ internal class CacheController(
             errorController = clientErrorController,
             networkController = networkController,
             diskCache = diskLruCacheHelper,
-            scope = scope
+            scope = this.scope
         )
 
     private val mutex: Mutex = Mutex()
@@ -241,8 +241,8 @@ internal class CacheController(
 
     override suspend fun awaitPreload(): Map<String, Boolean> {
         return getAssets().mapValues {
-            // Ads without a url count as not preloaded.
-            it.value.url?.run {
+            // Ads without a media asset url count as not preloaded.
+            it.value.mediaAssetUrl?.run {
                 hasAsset(this).isComplete
             } ?: false
         }

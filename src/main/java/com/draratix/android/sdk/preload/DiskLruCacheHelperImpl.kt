@@ -120,6 +120,7 @@ internal class DiskLruCacheHelperImpl(
                 if (!IsInitializedCoroutine(this@DiskLruCacheHelperImpl).invoke()) return@withContext false
 
                 var editor: DiskLruCache.Editor? = null
+                var copied = false
                 return@withContext try {
                     editor = diskCache?.edit(key) ?: return@withContext false
                     BufferedOutputStream(editor.newOutputStream()).use {
@@ -131,17 +132,19 @@ internal class DiskLruCacheHelperImpl(
                         }
                     }
                     // Returns false when cancellation ended the copy.
-                    isActive
+                    copied = isActive
+                    copied
                 } catch (e: Exception) {
                     DraraTixLog.e("Unable to finish writing to DiskLruCache with exception: " + e.message)
                     false
                 } finally {
                     try {
-                        // Commit the edit; a failed write drops the stale entry.
+                        // Commit the edit; a failed or unfinished copy drops the stale entry.
                         editor?.let {
-                            // A failed edit is completed as unsuccessful and its key is removed,
-                            // so no partial entry stays readable.
-                            if (it.hasErrors()) {
+                            // A failed edit, or a copy that was cancelled or whose source threw,
+                            // is completed as unsuccessful and its key is removed, so no partial
+                            // entry stays readable.
+                            if (it.hasErrors() || !copied) {
                                 DiskLruCache.completeEdit(it, false)
                                 it.diskLruCache.remove(it.entry.key)
                             } else {

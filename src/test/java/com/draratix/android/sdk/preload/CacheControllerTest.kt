@@ -34,7 +34,10 @@ class CacheControllerTest {
     fun cachedAssetsAreFoundMarkedForDownloadClosedAndDeleted() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).get()
         onMain { cache.clearAll() }
-        val ad = cache.getData("ad1").apply { url = this@CacheControllerTest.url }
+        val ad = cache.getData("ad1").apply {
+            url = server.url("/vast.xml")
+            mediaAssetUrl = this@CacheControllerTest.url
+        }
         assertTrue(onMain { cache.getAssets() }.isEmpty())
 
         onMain {

@@ -111,7 +111,7 @@ class PreloadJobsTest {
     }
 
     @Test
-    fun aFailedDownloadCountsAFailure() {
+    fun aFailedOrBrokenOffDownloadCountsAFailure() {
         val missing = server.url("/missing.mp4")
         commit("""{"identifier":"ad1","tag_parse_failures":0,"tag_download_failures":0}""", "ad1")
         cacheAsset("ad1", missing)
@@ -119,6 +119,12 @@ class PreloadJobsTest {
         assertFalse(asset(missing)!!.getBoolean("is_complete"))
         assertFalse(stored(missing).exists())
         assertTrue(states().contains("\"media_download_failures\":1,\"preloaded\":false"))
+
+        server.cutOff.add("/b.mp4")
+        cacheAsset("ad2", urlB)
+        idleMainUntil { asset(urlB)?.let { it.getBoolean("is_complete") || it.getInt("media_download_failures") == 1 } == true }
+        assertFalse(asset(urlB)!!.getBoolean("is_complete"))
+        assertFalse(stored(urlB).exists())
     }
 
     @Test

@@ -50,11 +50,13 @@ internal fun JsEngine.json(expression: String) = evaluate("JSON.stringify($expre
 
 /**
  * Serves [bodies] by path on 127.0.0.1 and counts the requests of each path; other paths get 404.
- * A path with a latch in [gates] is answered once the latch opens.
+ * A path with a latch in [gates] is answered once the latch opens; one in [cutOff] breaks off
+ * before the length it announces.
  */
 internal class MediaServer(private val bodies: Map<String, ByteArray>) : Closeable {
     val requests = ConcurrentHashMap<String, AtomicInteger>()
     val gates = ConcurrentHashMap<String, CountDownLatch>()
+    val cutOff: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { exchange ->
@@ -62,7 +64,8 @@ internal class MediaServer(private val bodies: Map<String, ByteArray>) : Closeab
             requests.getOrPut(path) { AtomicInteger() }.incrementAndGet()
             gates[path]?.await()
             val body = bodies[path]
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            val length = body?.let { it.size + if (path in cutOff) 100L else 0L } ?: -1
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, length)
             exchange.responseBody.use { out -> body?.let { out.write(it) } }
         }
         start()
