@@ -120,7 +120,7 @@ internal class CacheController(
 
             // Captured before the journal files are deleted, so the result reflects only the disk
             // store as it stood after the maps were cleared.
-            val ret = diskLruCacheHelper.isEmpty()
+            val ret = diskLruCacheHelper.clearAllCache()
 
             if (!adCacheSerializer.deleteFromStorage(appContext)) {
                 DraraTixLog.e("Error deleting file in internal storage")
@@ -282,8 +282,8 @@ internal class CacheController(
     }
 
     override suspend fun clearAll() {
-        // The disk store is cleared first, then both journals are read back into memory.
-        diskLruCacheHelper.clear()
+        // The disk store is opened first, then both journals are read back into memory.
+        diskLruCacheHelper.initialize()
 
         val adCache = withContext(scope.coroutineContext, readAdCacheFromDisk(this@CacheController))
         val assetCache = withContext(scope.coroutineContext, readAssetCacheFromDisk(this@CacheController))

@@ -31,7 +31,7 @@ internal class DiskLruCacheHelperImpl(
         diskCache != null
     }
 
-    override suspend fun downloadFile(
+    override suspend fun getFilePath(
         context: Context,
         assetKey: String
     ): String = mutex.withLock {
@@ -40,10 +40,10 @@ internal class DiskLruCacheHelperImpl(
         }
     }
 
-    override suspend fun isEmpty(): Boolean = mutex.withLock {
+    override suspend fun clearAllCache(): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
             if (!IsInitializedCoroutine(this@DiskLruCacheHelperImpl).invoke()) {
-                clear()
+                initialize()
                 // An uninitialized store only attempts to open the cache and reports false;
                 // nothing is cleared.
                 return@withContext false
@@ -74,11 +74,11 @@ internal class DiskLruCacheHelperImpl(
                 }
                 diskCache?.close()
                 DraraTixLog.d("DiskLRUCache cleared")
-                clear()
+                initialize()
                 return@withContext true
             } catch (e: IOException) {
                 DraraTixLog.e("Exception clearing DiskLruCache", e)
-                clear()
+                initialize()
                 return@withContext false
             }
         }
@@ -203,7 +203,7 @@ internal class DiskLruCacheHelperImpl(
         }
     }
 
-    override suspend fun clear() {
+    override suspend fun initialize() {
         withContext(Dispatchers.IO) {
             val cacheFolder = File(context.filesDir.path + File.separator + "draratix_cache")
             try {

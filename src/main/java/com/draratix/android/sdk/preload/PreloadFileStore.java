@@ -13,19 +13,19 @@ import kotlin.coroutines.Continuation;
  * others follow the coroutine convention of result or suspension marker.
  */
 public interface PreloadFileStore extends Closeable {
-    Object clear(Continuation<? super Unit> continuation);
+    Object initialize(Continuation<? super Unit> continuation);
 
     long getTotalSize();
 
-    Object delete(String fileName, Continuation<? super Boolean> continuation);
+    Object delete(String key, Continuation<? super Boolean> continuation);
 
-    Object contains(String fileName, Continuation<? super Boolean> continuation);
+    Object contains(String key, Continuation<? super Boolean> continuation);
 
-    Object writeStream(String fileName, InputStream stream, Continuation<? super Boolean> continuation);
+    Object writeStream(String key, InputStream stream, Continuation<? super Boolean> continuation);
 
-    Object downloadFile(Context context, String urlString, Continuation<? super String> continuation);
+    Object getFilePath(Context context, String key, Continuation<? super String> continuation);
 
-    Object getFileSize(String fileName, Continuation<? super Long> continuation);
+    Object getFileSize(String key, Continuation<? super Long> continuation);
 
-    Object isEmpty(Continuation<? super Boolean> continuation);
+    Object clearAllCache(Continuation<? super Boolean> continuation);
 }

@@ -23,7 +23,7 @@ internal class RetrieveAssetFilePathCoroutine(
             if (!cacheController.diskLruCacheHelper.contains(key)) return null
 
             // Grab the file path from the cache
-            cacheController.diskLruCacheHelper.downloadFile(context, key)
+            cacheController.diskLruCacheHelper.getFilePath(context, key)
         } catch (e: Exception) {
             // Any lookup failure is treated as not cached, so callers only ever see a path or
             // null.

@@ -17,7 +17,7 @@ import java.io.File
 class DiskStoreTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun open(): PreloadFileStore = DiskLruCacheHelperImpl(context).also { runBlocking { it.clear() } }
+    private fun open(): PreloadFileStore = DiskLruCacheHelperImpl(context).also { runBlocking { it.initialize() } }
 
     @Test
     fun filesAreWrittenReadDeletedClearedAndSurviveAReopen() = runBlocking {
@@ -27,7 +27,7 @@ class DiskStoreTest {
         assertTrue(store.contains("k1"))
         assertEquals(5L, store.getFileSize("k1"))
         assertEquals(8L, store.totalSize)
-        assertEquals("12345", File(store.downloadFile(context, "k1")).readText())
+        assertEquals("12345", File(store.getFilePath(context, "k1")).readText())
         assertTrue(store.delete("k2"))
         assertFalse(store.delete("k2"))
         store.close()
@@ -36,7 +36,7 @@ class DiskStoreTest {
         assertTrue(reopened.contains("k1"))
         assertFalse(reopened.contains("k2"))
         assertEquals(5L, reopened.totalSize)
-        assertTrue(reopened.isEmpty())
+        assertTrue(reopened.clearAllCache())
         assertFalse(reopened.contains("k1"))
         assertEquals(0L, reopened.totalSize)
     }
@@ -50,7 +50,7 @@ class DiskStoreTest {
         assertFalse(store.writeStream("k2", "678".byteInputStream()))
         assertEquals(0L, store.getFileSize("k1"))
 
-        assertFalse(store.isEmpty())
+        assertFalse(store.clearAllCache())
         assertTrue(store.contains("k1"))
     }
 }

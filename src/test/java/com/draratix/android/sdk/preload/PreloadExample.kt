@@ -43,8 +43,8 @@ class PreloadExample {
             println("Ad states the JavaScript got: " + js.json("HYPRRequestParameterManager.vastCacheStates"))
             val store = DiskLruCacheHelperImpl(context)
             val videoPath = runBlocking {
-                store.clear()
-                store.downloadFile(context, video.hash())
+                store.initialize()
+                store.getFilePath(context, video.hash())
             }
             println("Video cached at $videoPath (${File(videoPath).length()} bytes)")
             println("Image cached at $imageFile (${imageFile.length()} bytes)")
