@@ -85,16 +85,16 @@ internal class CacheController(
     val adCacheMap = ConcurrentHashMap<String, CachedAd>()
     val assetCacheMap = ConcurrentHashMap<String, CachedAsset>()
 
-    override suspend fun storeItem(url: String, file: CachedAsset) {
+    override suspend fun storeAsset(url: String, asset: CachedAsset) {
         withContext(Dispatchers.IO) {
-            assetCacheMap[url.hash()] = file
+            assetCacheMap[url.hash()] = asset
 
             writeAssetsToDisk()
         }
 
-        // getAssets asserts the main thread, so the ad rewrite must run on Main.
+        // getAds asserts the main thread, so the ad rewrite must run on Main.
         withContext(Dispatchers.Main) {
-            getAssets().values.forEach {
+            getAds().values.forEach {
                 withContext(Dispatchers.Main, writeAdToDisk(this@CacheController, it.getParameters().toString()))
             }
         }
@@ -103,14 +103,14 @@ internal class CacheController(
     /**
      * non-blocking for main thread: is fine to call from main thread.
      */
-    override suspend fun isPreloadComplete() : Boolean {
-        // Despite its name, this clears the whole cache. Downloads are cancelled first so none can
-        // put entries back after the maps are emptied. The empty maps are then written out before
-        // the journal files are deleted.
+    override suspend fun clearCache() : Boolean {
+        // Clears the whole cache. Downloads are cancelled first so none can put entries back after
+        // the maps are emptied. The empty maps are then written out before the journal files are
+        // deleted.
         return withContext(Dispatchers.IO) {
             DraraTixLog.d("clearCache")
 
-            remove(null)
+            cancelDownloads(null)
 
             adCacheMap.clear()
             assetCacheMap.clear()
@@ -134,7 +134,7 @@ internal class CacheController(
         }
     }
 
-    override fun getAssets() : Map<String, CachedAd> {
+    override fun getAds() : Map<String, CachedAd> {
         assert.runningOnMainThread()
         // This is a read-only view over the live map, so later cache changes show through it.
         return Collections.unmodifiableMap(adCacheMap)
@@ -145,7 +145,7 @@ internal class CacheController(
         diskLruCacheHelper.close()
     }
 
-    override fun getData(adId: String): CachedAd {
+    override fun getAd(adId: String): CachedAd {
         // An unknown id gets a fresh CachedAd that is not added to the map.
         return adCacheMap.getOrElse(adId, { CachedAd(adId, this) })
     }
@@ -177,7 +177,7 @@ internal class CacheController(
      * If several assets list the same ad id, which one is returned is unspecified, since
      * ConcurrentHashMap has no iteration order.
      */
-    override fun getItem(adId: String): CachedAsset? {
+    override fun getAssetForAd(adId: String): CachedAsset? {
         // Linear scan over all cached assets
         assetCacheMap.values.forEach {
             if (it.adIds.contains(adId)) {
@@ -188,10 +188,10 @@ internal class CacheController(
     }
 
     /**
-     * Cancels all outstanding downloads, or only the one that saveAsset runs for the ad id [url]
+     * Cancels all outstanding downloads, or only the one that downloadAsset runs for [adId]
      */
-    override fun remove(url: String?) {
-        if (url == null) {
+    override fun cancelDownloads(adId: String?) {
+        if (adId == null) {
             DraraTixLog.d("cancelDownloads()")
             DraraTixLog.d("Jobs being cancelled:")
             supervisorJob.children.forEach {
@@ -202,17 +202,17 @@ internal class CacheController(
             supervisorJob.cancelChildren()
         } else {
             // An id with no recorded job is ignored.
-            downloadJobs[url]?.cancel()
+            downloadJobs[adId]?.cancel()
         }
     }
 
-    override fun hasAsset(url: String): CachedAsset {
+    override fun getAsset(url: String): CachedAsset {
         // Unknown urls return a file cache that could populate with isComplete false
         val ret = assetCacheMap.getOrElse(url.hash(), { CachedAsset(url) })
         return ret
     }
 
-    override suspend fun saveAsset(url: String, adId: String) {
+    override suspend fun downloadAsset(url: String, adId: String) {
         coroutineScope {
             mutex.withLock {
                 withContext(Dispatchers.IO) {
@@ -228,8 +228,8 @@ internal class CacheController(
 
                     asset.adIds.add(adId)
 
-                    // Started while the mutex is held, so concurrent saveAsset calls start their
-                    // downloads one at a time.
+                    // Started while the mutex is held, so concurrent downloadAsset calls start
+                    // their downloads one at a time.
                     withContext(scope.coroutineContext) {
                         downloadJobs[adId] = coroutineContext.job
                         StartVideoDownloadCoroutine(asset, this@CacheController)()
@@ -239,16 +239,16 @@ internal class CacheController(
         }
     }
 
-    override suspend fun awaitPreload(): Map<String, Boolean> {
-        return getAssets().mapValues {
+    override suspend fun getPreloadStates(): Map<String, Boolean> {
+        return getAds().mapValues {
             // Ads without a media asset url count as not preloaded.
             it.value.mediaAssetUrl?.run {
-                hasAsset(this).isComplete
+                getAsset(this).isComplete
             } ?: false
         }
     }
 
-    override suspend fun loadData(adId: String) {
+    override suspend fun removeAd(adId: String) {
         withContext(Dispatchers.IO) {
             DraraTixLog.d("remove ad with id $adId")
             adCacheMap[adId]
@@ -265,7 +265,7 @@ internal class CacheController(
         this.listener = listener
     }
 
-    override suspend fun loadItem(url: String) {
+    override suspend fun markAssetIncomplete(url: String) {
         // Unknown urls are ignored and cause no disk write.
         assetCacheMap[url.hash()]?.let {
             it.isComplete = false
@@ -273,15 +273,15 @@ internal class CacheController(
         }
     }
 
-    override suspend fun storeData(adId: String, configData: CachedAd) {
+    override suspend fun storeAd(adId: String, ad: CachedAd) {
         // Must be called on the main thread.
         assert.runningOnMainThread()
-        adCacheMap[adId] = configData
+        adCacheMap[adId] = ad
         withContext(scope.coroutineContext) { WriteAdsToDiskCoroutine(this@CacheController)() }
-        withContext(Dispatchers.Main, writeAdToDisk(this@CacheController, configData.getParameters().toString()))
+        withContext(Dispatchers.Main, writeAdToDisk(this@CacheController, ad.getParameters().toString()))
     }
 
-    override suspend fun clearAll() {
+    override suspend fun loadCacheStateFromDisk() {
         // The disk store is opened first, then both journals are read back into memory.
         diskLruCacheHelper.initialize()
 
@@ -291,7 +291,7 @@ internal class CacheController(
         // Callers must resume on the main thread after the disk reads.
         assert.runningOnMainThread()
         DraraTixLog.d("setCacheStateToMemory")
-        // The maps are refilled in place, so views returned by getAssets stay current.
+        // The maps are refilled in place, so views returned by getAds stay current.
         adCacheMap.clear()
         adCacheMap.putAll(adCache)
         assetCacheMap.clear()
@@ -301,14 +301,14 @@ internal class CacheController(
         withContext(Dispatchers.IO, notifyCacheReady(this@CacheController))
     }
 
-    override suspend fun fetchAsset(url: String) {
+    override suspend fun removeAssetFromDisk(url: String) {
         withContext(scope.coroutineContext) {
             val hash = url.hash()
             withContext(scope.coroutineContext) { RemoveAssetFromDiskByKeyCoroutine(this@CacheController, hash)() }
         }
     }
 
-    override suspend fun loadAd(activity: AppCompatActivity, assetId: String) =
-        withContext(scope.coroutineContext) { RetrieveAssetFilePathCoroutine(assetId, this@CacheController, activity)() }
+    override suspend fun getAssetFilePath(activity: AppCompatActivity, url: String) =
+        withContext(scope.coroutineContext) { RetrieveAssetFilePathCoroutine(url, this@CacheController, activity)() }
 
 }

@@ -18,38 +18,38 @@ import kotlin.coroutines.Continuation;
  */
 public interface PreloadCache extends Closeable {
 
-    Object storeData(String adId, CachedAd data, Continuation continuation);
+    Object storeAd(String adId, CachedAd ad, Continuation continuation);
 
-    Object storeItem(String url, CachedAsset assetData, Continuation continuation);
+    Object storeAsset(String url, CachedAsset asset, Continuation continuation);
 
-    Object clearAll(Continuation<? super Unit> continuation);
+    Object loadCacheStateFromDisk(Continuation<? super Unit> continuation);
 
     void setListener(PreloadObserver observer);
 
-    Object isPreloadComplete(Continuation<? super Boolean> continuation);
+    Object clearCache(Continuation<? super Boolean> continuation);
 
-    Object awaitPreload(Continuation continuation);
+    Object getPreloadStates(Continuation continuation);
 
-    Map getAssets();
+    Map getAds();
 
     /**
-     * Returns without suspending, unlike loadData.
+     * Returns without suspending.
      */
-    CachedAd getData(String adId);
+    CachedAd getAd(String adId);
 
-    Object loadData(String adId, Continuation continuation);
+    Object removeAd(String adId, Continuation continuation);
 
-    CachedAsset getItem(String assetId);
+    CachedAsset getAssetForAd(String adId);
 
-    Object loadItem(String assetId, Continuation continuation);
+    Object markAssetIncomplete(String url, Continuation continuation);
 
-    Unit remove(String assetId);
+    Unit cancelDownloads(String adId);
 
-    Object saveAsset(String assetId, String assetValue, Continuation continuation);
+    Object downloadAsset(String url, String adId, Continuation continuation);
 
-    Object fetchAsset(String assetId, Continuation continuation);
+    Object removeAssetFromDisk(String url, Continuation continuation);
 
-    CachedAsset hasAsset(String assetId);
+    CachedAsset getAsset(String url);
 
-    Object loadAd(AppCompatActivity activity, String adId, Continuation<? super String> continuation);
+    Object getAssetFilePath(AppCompatActivity activity, String url, Continuation<? super String> continuation);
 }

@@ -96,12 +96,13 @@ internal class PreloadController(
         // Runs as a coroutine in the given scope, so the call returns before the asset is saved;
         // the Deferred is not kept.
         async {
-            // The cancelled download gives up the download lock, so saveAsset starts this one next.
+            // The cancelled download gives up the download lock, so downloadAsset starts this one
+            // next.
             if (cancelExistingDownloads) {
-                cacheController.remove(adId)
+                cacheController.cancelDownloads(adId)
             }
 
-            cacheController.saveAsset(assetURL, adId)
+            cacheController.downloadAsset(assetURL, adId)
         }
     }
 
@@ -117,7 +118,7 @@ internal class PreloadController(
         async {
             // The stored record is updated in place with the fields from adState and written back
             // below.
-            val offerState = cacheController.getData(adId)
+            val offerState = cacheController.getAd(adId)
             offerState.run {
                 // A malformed adState, or a missing "identifier", "tag_parse_failures" or
                 // "tag_download_failures", throws here and nothing is stored; the other fields may
@@ -132,7 +133,7 @@ internal class PreloadController(
                 this.mediaAssetUrl = getNullableString("mediaAssetURL", offerStateJson)
 
                 // Looked up with the identifier just read from adState, not with adId.
-                val currentState = this.assetCache.getItem(this.identifier)
+                val currentState = this.assetCache.getAssetForAd(this.identifier)
                 currentState?.apply {
                     val mediaAssetUrl = getNullableString("mediaAssetURL", offerStateJson)
                     if (mediaAssetUrl != null) {
@@ -143,12 +144,12 @@ internal class PreloadController(
                     this.mediaDownloadFailures = offerStateJson.optInt("media_download_failures", 0)
                 }
             }
-            cacheController.storeData(adId, offerState)
+            cacheController.storeAd(adId, offerState)
 
             // With no media asset url the offer is still stored, and only the asset record is
             // skipped.
             val assetUrl = offerState.mediaAssetUrl ?: return@async
-            val assetState = cacheController.hasAsset(assetUrl)
+            val assetState = cacheController.getAsset(assetUrl)
             val offerJson = JSONObject(adState)
             assetState.run {
                 // optInt without a default also gives 0 when the key is missing.
@@ -158,7 +159,7 @@ internal class PreloadController(
                     this.url = mediaAssetUrl
                 }
             }
-            cacheController.storeItem(assetUrl, assetState)
+            cacheController.storeAsset(assetUrl, assetState)
         }
     }
 
@@ -221,7 +222,7 @@ internal class PreloadController(
     @RetainMethodSignature
     override fun removeVastOffer(adId: String) {
         async {
-            cacheController.loadData(adId)
+            cacheController.removeAd(adId)
         }
     }
 
@@ -235,7 +236,7 @@ internal class PreloadController(
         // Blocks the calling thread until the cache call returns; calling this from the main
         // thread stalls it for that time.
         return runBlocking(Dispatchers.IO) {
-            cacheController.isPreloadComplete()
+            cacheController.clearCache()
         }
     }
 
@@ -249,7 +250,7 @@ internal class PreloadController(
         async {
             val jsonData = JSONObject(adToPreload)
             val id = jsonData.getString("id")
-            val preloadData = cacheController.getData(id)
+            val preloadData = cacheController.getAd(id)
             // optString gives "" for a missing key, so the empty check also covers an absent
             // "vast_tag_url".
             val newVastTag = jsonData.optString("vast_tag_url")
@@ -257,7 +258,7 @@ internal class PreloadController(
             // as it was.
             if (newVastTag.isNotEmpty() && newVastTag != preloadData.url) {
                 preloadData.url = newVastTag
-                cacheController.storeData(id, preloadData)
+                cacheController.storeAd(id, preloadData)
             }
             // Always notifies the JavaScript, whether or not the url was updated.
             preloadControllerSharedInterface.onEvent(preloadData.toJson(), jsonData)

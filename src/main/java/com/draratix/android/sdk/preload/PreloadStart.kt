@@ -24,6 +24,6 @@ internal suspend fun startPreload(context: Context, jsEngine: JsEngine): Preload
     val imageCacheManager = ImageCacheManager(context, networkController)
     val preloadController = PreloadController(jsEngine, cacheController, imageCacheManager, context, scope)
     preloadController.clearCache()
-    withContext(Dispatchers.Main) { cacheController.clearAll() }
+    withContext(Dispatchers.Main) { cacheController.loadCacheStateFromDisk() }
     return preloadController
 }

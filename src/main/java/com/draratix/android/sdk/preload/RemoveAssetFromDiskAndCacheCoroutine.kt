@@ -15,7 +15,7 @@ internal class RemoveAssetFromDiskAndCacheCoroutine(
      * Remove passed asset from disk and memory cache.
      */
     suspend operator fun invoke() {
-        cacheController.fetchAsset(asset.url)
+        cacheController.removeAssetFromDisk(asset.url)
         // Entries in assetCacheMap are keyed by the URL hash, so removing by the raw URL would
         // miss them.
         cacheController.assetCacheMap.remove(asset.url.hash())

@@ -47,7 +47,7 @@ internal class CacheDownloader(
             } else {
                 asset.mediaDownloadFailures++
             }
-            cacheController.storeItem(asset.url, asset)
+            cacheController.storeAsset(asset.url, asset)
         }
     }
 }

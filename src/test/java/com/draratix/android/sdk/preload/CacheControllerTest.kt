@@ -33,30 +33,30 @@ class CacheControllerTest {
     @Test
     fun cachedAssetsAreFoundMarkedForDownloadClosedAndDeleted() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).get()
-        onMain { cache.clearAll() }
-        val ad = cache.getData("ad1").apply {
+        onMain { cache.loadCacheStateFromDisk() }
+        val ad = cache.getAd("ad1").apply {
             url = server.url("/vast.xml")
             mediaAssetUrl = this@CacheControllerTest.url
         }
-        assertTrue(onMain { cache.getAssets() }.isEmpty())
+        assertTrue(onMain { cache.getAds() }.isEmpty())
 
         onMain {
-            cache.storeData("ad1", ad)
-            cache.saveAsset(url, "ad1")
+            cache.storeAd("ad1", ad)
+            cache.downloadAsset(url, "ad1")
         }
-        assertEquals(mapOf("ad1" to true), onMain { cache.awaitPreload() })
-        assertSame(cache.hasAsset(url), cache.getItem("ad1"))
-        assertEquals("video a", File(onMain { cache.loadAd(activity, url) }!!).readText())
+        assertEquals(mapOf("ad1" to true), onMain { cache.getPreloadStates() })
+        assertSame(cache.getAsset(url), cache.getAssetForAd("ad1"))
+        assertEquals("video a", File(onMain { cache.getAssetFilePath(activity, url) }!!).readText())
 
-        onMain { cache.loadItem(url) }
-        assertEquals(mapOf("ad1" to false), onMain { cache.awaitPreload() })
+        onMain { cache.markAssetIncomplete(url) }
+        assertEquals(mapOf("ad1" to false), onMain { cache.getPreloadStates() })
 
         cache.close()
-        assertNull(onMain { cache.loadAd(activity, url) })
-        onMain { cache.clearAll() }
-        assertTrue(onMain { cache.loadAd(activity, url) } != null)
+        assertNull(onMain { cache.getAssetFilePath(activity, url) })
+        onMain { cache.loadCacheStateFromDisk() }
+        assertTrue(onMain { cache.getAssetFilePath(activity, url) } != null)
 
-        onMain { cache.fetchAsset(url) }
-        assertNull(onMain { cache.loadAd(activity, url) })
+        onMain { cache.removeAssetFromDisk(url) }
+        assertNull(onMain { cache.getAssetFilePath(activity, url) })
     }
 }

@@ -33,7 +33,7 @@ internal class CachedAd(adId: String, val assetCache: PreloadCache) {
      * What the JavaScript's request parameters need of this ad and its asset.
      */
     fun getParameters(): JSONObject {
-        val asset = assetCache.getItem(identifier)
+        val asset = assetCache.getAssetForAd(identifier)
         return JSONObject()
             .put("identifier", identifier)
             .put("tag_parse_failures", tagParseFailures)
