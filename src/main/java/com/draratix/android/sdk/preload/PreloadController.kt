@@ -54,7 +54,7 @@ internal class PreloadController(
      * built, before any other method can run.
      */
     init {
-        onResult(this)
+        bindCacheListener(this)
     }
 
     /**
@@ -63,15 +63,15 @@ internal class PreloadController(
      * @param viewModelIdentifier - view identifier
      * @return the preloaded AdWebView for this identifier, or null if none exists
      */
-    override fun createWebView(viewModelIdentifier: String): AdWebView? {
+    override fun getPreloadedWebView(viewModelIdentifier: String): AdWebView? {
         DraraTixLog.d("getPreloadedWebView for $viewModelIdentifier")
         // Map values are non-null AdWebView, so once the key is present the lookup below always
         // returns a view.
         return if (preloadedWebViewMap.containsKey(viewModelIdentifier)) {
             DraraTixLog.d("Preloaded WebView found for $viewModelIdentifier")
             val preLoadedWebView = preloadedWebViewMap[viewModelIdentifier]
-            // Taking the view removes it and also notifies the JavaScript through onError, so a
-            // second call for the same identifier returns null.
+            // Taking the view removes it and also notifies the JavaScript through
+            // notifyPreloadRemoved, so a second call for the same identifier returns null.
             removeInstance(viewModelIdentifier)
             preLoadedWebView
         } else {
@@ -211,7 +211,7 @@ internal class PreloadController(
         DraraTixLog.d("removeInstance for $viewModelIdentifier")
         preloadedWebViewMap.remove(viewModelIdentifier)
         // Notifies the JavaScript even when no view was stored under this identifier.
-        preloadControllerSharedInterface.onError(viewModelIdentifier)
+        preloadControllerSharedInterface.notifyPreloadRemoved(viewModelIdentifier)
     }
 
     /**
@@ -261,13 +261,13 @@ internal class PreloadController(
                 cacheController.storeAd(id, preloadData)
             }
             // Always notifies the JavaScript, whether or not the url was updated.
-            preloadControllerSharedInterface.onEvent(preloadData.toJson(), jsonData)
+            preloadControllerSharedInterface.sendCachedVastOffer(preloadData.toJson(), jsonData)
         }
     }
 
     /**
      * Pre-loads a webview instance and adds it to a map so that it can
-     * later be retrieved with createWebView.
+     * later be retrieved with getPreloadedWebView.
      *
      * @param viewModelIdentifier - view identifier
      */
@@ -278,8 +278,8 @@ internal class PreloadController(
             // scope's dispatcher uses.
             val preloadWebView = AdWebView(applicationContext)
             preloadWebView.load(viewModelIdentifier, null)
-            // The entry appears only after load returns; createWebView called before then gets
-            // null.
+            // The entry appears only after load returns; getPreloadedWebView called before then
+            // gets null.
             preloadedWebViewMap[viewModelIdentifier] = preloadWebView
         }
     }
@@ -289,8 +289,8 @@ internal class PreloadController(
      *
      * @param obj - object to be forwarded
      */
-    override fun onResult(obj: Any) {
-        preloadControllerSharedInterface.onResult(obj)
+    override fun bindCacheListener(obj: Any) {
+        preloadControllerSharedInterface.bindCacheListener(obj)
     }
 
     /**
@@ -298,8 +298,8 @@ internal class PreloadController(
      *
      * @param viewModelIdentifier - view identifier
      */
-    override fun onError(viewModelIdentifier: String) {
-        preloadControllerSharedInterface.onError(viewModelIdentifier)
+    override fun notifyPreloadRemoved(viewModelIdentifier: String) {
+        preloadControllerSharedInterface.notifyPreloadRemoved(viewModelIdentifier)
     }
 
     /**
@@ -308,18 +308,18 @@ internal class PreloadController(
      * @param cachedAdJSON - cached ad data
      * @param adToPreload - the ad to preload
      */
-    override fun onEvent(cachedAdJSON: String, adToPreload: JSONObject) {
-        preloadControllerSharedInterface.onEvent(cachedAdJSON, adToPreload)
+    override fun sendCachedVastOffer(cachedAdJSON: String, adToPreload: JSONObject) {
+        preloadControllerSharedInterface.sendCachedVastOffer(cachedAdJSON, adToPreload)
     }
 
     /**
      * Sends the screen width and height in dp to the shared interface.
      */
-    override fun clearCache() {
+    override fun sendScreenSize() {
         // Read from the current display metrics, so the values follow the orientation at the
         // moment of the call.
         val maxWidth = DisplayUtils.pxToDp(applicationContext.resources.displayMetrics.widthPixels, applicationContext)
         val maxHeight = DisplayUtils.pxToDp(applicationContext.resources.displayMetrics.heightPixels, applicationContext)
-        preloadControllerSharedInterface.onProgress(maxWidth, maxHeight)
+        preloadControllerSharedInterface.sendScreenSize(maxWidth, maxHeight)
     }
 }

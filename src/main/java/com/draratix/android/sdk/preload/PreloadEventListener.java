@@ -3,14 +3,15 @@ package com.draratix.android.sdk.preload;
 import org.json.JSONObject;
 
 /**
- * Receives preload progress with an event id, results, error responses and named events.
+ * Tells the JavaScript the screen size, the cache listener, a removed preloaded view and a cached
+ * VAST offer with its directive.
  */
 public interface PreloadEventListener {
-    public void onProgress(int progress, int eventId);
+    public void sendScreenSize(int width, int height);
 
-    public void onResult(Object result);
+    public void bindCacheListener(Object obj);
 
-    public void onError(String response);
+    public void notifyPreloadRemoved(String viewModelIdentifier);
 
-    public void onEvent(String eventName, JSONObject properties);
+    public void sendCachedVastOffer(String cachedAdJSON, JSONObject adToPreload);
 }

@@ -13,7 +13,7 @@ internal class PreloadJsBridge(private val jsEngine: JsEngine) : PreloadEventLis
      * @param width - the width to be notified of
      * @param height - the height to be notified of
      */
-    override fun onProgress(width: Int, height: Int) {
+    override fun sendScreenSize(width: Int, height: Int) {
         // The sizes are pasted in as integers, giving for example "new PreloadController(411,
         // 731)".
         jsEngine.sendEvent(
@@ -27,7 +27,7 @@ internal class PreloadJsBridge(private val jsEngine: JsEngine) : PreloadEventLis
      *
      * @param obj - object to be forwarded to the Bridge
      */
-    override fun onResult(obj: Any) {
+    override fun bindCacheListener(obj: Any) {
         jsEngine.sendEvent("HYPRCacheListener", obj)
     }
 
@@ -36,7 +36,7 @@ internal class PreloadJsBridge(private val jsEngine: JsEngine) : PreloadEventLis
      *
      * @param viewModelIdentifier - view identifier
      */
-    override fun onError(viewModelIdentifier: String) {
+    override fun notifyPreloadRemoved(viewModelIdentifier: String) {
         // The identifier is quoted as a JS string literal so it cannot break out of the call.
         jsEngine.evaluate("HYPRPreloadController.nativePreloadDidRemove(${JSONObject.quote(viewModelIdentifier)})")
     }
@@ -47,7 +47,7 @@ internal class PreloadJsBridge(private val jsEngine: JsEngine) : PreloadEventLis
      * @param cachedAdJSON - ad data
      * @param adToPreload - event data
      */
-    override fun onEvent(cachedAdJSON: String, adToPreload: JSONObject) {
+    override fun sendCachedVastOffer(cachedAdJSON: String, adToPreload: JSONObject) {
         // adToPreload renders as a JSON object literal; cachedAdJSON is inserted as given, so it
         // must already be valid JSON text for the call to parse.
         jsEngine.evaluate("HYPRPreloadController.cachedVastOfferWithDirective($adToPreload, $cachedAdJSON)")

@@ -23,7 +23,7 @@ internal suspend fun startPreload(context: Context, jsEngine: JsEngine): Preload
     cacheController.setListener(VastCacheStateNotifier(jsEngine))
     val imageCacheManager = ImageCacheManager(context, networkController)
     val preloadController = PreloadController(jsEngine, cacheController, imageCacheManager, context, scope)
-    preloadController.clearCache()
+    preloadController.sendScreenSize()
     withContext(Dispatchers.Main) { cacheController.loadCacheStateFromDisk() }
     return preloadController
 }

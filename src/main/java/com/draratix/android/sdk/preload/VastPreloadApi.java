@@ -4,7 +4,7 @@ import com.draratix.android.sdk.annotation.RetainMethodSignature;
 
 public interface VastPreloadApi {
     @RetainMethodSignature
-    void commitVastOffer(String adId, String baseUrl);
+    void commitVastOffer(String adState, String adId);
 
     /**
      * Callers must handle InterruptedException. The boolean reports the reset outcome.
@@ -13,24 +13,24 @@ public interface VastPreloadApi {
     boolean resetVastCache() throws InterruptedException;
 
     @RetainMethodSignature
-    void removeInstance(String assetId);
+    void removeInstance(String viewModelIdentifier);
 
     @RetainMethodSignature
-    void cacheVastAssetForOffer(String adId, String assetId, boolean useNoCors);
+    void cacheVastAssetForOffer(String adId, String assetURL, boolean cancelExistingDownloads);
 
     @RetainMethodSignature
-    void preloadUIImage(String imageId, int width, int height, Float cornerRadius, Boolean useNoCor,
-                        Integer widthSp, Integer heightSp);
+    void preloadUIImage(String url, int targetWidth, int targetHeight, Float maxSize, Boolean useCache,
+                        Integer animationDuration, Integer animationDelay);
 
     @RetainMethodSignature
-    void preloadPortraitImage(String imageId, int width, int height, Boolean removeFromCache);
+    void preloadPortraitImage(String portraitUrl, int targetWidth, int targetHeight, Boolean preload);
 
     @RetainMethodSignature
-    void retrieveVastOffer(String adId);
+    void retrieveVastOffer(String adToPreload);
 
     @RetainMethodSignature
     void removeVastOffer(String adId);
 
     @RetainMethodSignature
-    void storeInstance(String adId);
+    void storeInstance(String viewModelIdentifier);
 }

@@ -4,38 +4,34 @@ import com.draratix.android.sdk.annotation.RetainMethodSignature;
 import com.draratix.android.sdk.webview.AdWebView;
 
 public interface VastPreloader extends VastPreloadApi {
-    void clearCache();
+    void sendScreenSize();
     @Override
     @RetainMethodSignature
-    void removeInstance(String assetId);
+    void removeInstance(String viewModelIdentifier);
     @Override
     @RetainMethodSignature
     void removeVastOffer(String adId);
     @Override
     @RetainMethodSignature
-    void retrieveVastOffer(String handle);
+    void retrieveVastOffer(String adToPreload);
     @Override
     @RetainMethodSignature
     boolean resetVastCache() throws InterruptedException;
     @Override
     @RetainMethodSignature
-    void commitVastOffer(String adId, String content);
+    void commitVastOffer(String adState, String adId);
     @Override
     @RetainMethodSignature
-    void cacheVastAssetForOffer(String adId, String assetId, boolean largeAsset);
-    /**
-     * Parameter names here differ from VastPreloadApi's. Java binds arguments by position, so the
-     * parent's order still applies.
-     */
+    void cacheVastAssetForOffer(String adId, String assetURL, boolean cancelExistingDownloads);
     @Override
     @RetainMethodSignature
-    void preloadUIImage(String url, int width, int height, Float cornerRadius, Boolean isUrl,
-                        Integer assetId, Integer preloadId);
+    void preloadUIImage(String url, int targetWidth, int targetHeight, Float maxSize, Boolean useCache,
+                        Integer animationDuration, Integer animationDelay);
     @Override
     @RetainMethodSignature
-    void preloadPortraitImage(String placement, int width, int height, Boolean isOverlay);
+    void preloadPortraitImage(String portraitUrl, int targetWidth, int targetHeight, Boolean preload);
     @Override
     @RetainMethodSignature
-    void storeInstance(String adContentString);
-    AdWebView createWebView(String handle);
+    void storeInstance(String viewModelIdentifier);
+    AdWebView getPreloadedWebView(String viewModelIdentifier);
 }

@@ -48,8 +48,8 @@ class PreloadExample {
             }
             println("Video cached at $videoPath (${File(videoPath).length()} bytes)")
             println("Image cached at $imageFile (${imageFile.length()} bytes)")
-            val webView = controller.createWebView("view1")
-            println("Web view handed out: ${webView?.javaClass?.simpleName} for ${webView?.viewModelIdentifier}; again: ${controller.createWebView("view1")}")
+            val webView = controller.getPreloadedWebView("view1")
+            println("Web view handed out: ${webView?.javaClass?.simpleName} for ${webView?.viewModelIdentifier}; again: ${controller.getPreloadedWebView("view1")}")
             println("Removals the JavaScript got: " + js.json("HYPRPreloadController.removed"))
         }
     }

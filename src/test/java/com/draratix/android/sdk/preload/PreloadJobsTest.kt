@@ -189,8 +189,8 @@ class PreloadJobsTest {
     fun aPreloadedWebViewIsHandedOutOnce() {
         js.evaluate("HYPRCacheListener.storeInstance('view1')")
         idleMainUntil { true }
-        assertEquals("view1", controller.createWebView("view1")!!.viewModelIdentifier)
-        assertNull(controller.createWebView("view1"))
+        assertEquals("view1", controller.getPreloadedWebView("view1")!!.viewModelIdentifier)
+        assertNull(controller.getPreloadedWebView("view1"))
         js.evaluate("HYPRCacheListener.removeInstance('view2')")
         assertEquals("[\"view1\",\"view2\"]", js.json("HYPRPreloadController.removed"))
     }
