@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Hands [adState], an ad's parameters as JSON text, to the cache listener.
  */
-internal fun writeAdToDisk(cacheController: CacheController, adState: String): suspend CoroutineScope.() -> Unit = {
+internal fun notifyAdState(cacheController: CacheController, adState: String): suspend CoroutineScope.() -> Unit = {
     cacheController.listener?.updateVastCacheState(adState)
 }
 
@@ -19,7 +19,7 @@ internal fun writeAdToDisk(cacheController: CacheController, adState: String): s
  */
 internal fun notifyCacheReady(cacheController: CacheController): suspend CoroutineScope.() -> Unit = {
     cacheController.adCacheMap.values.forEach {
-        writeAdToDisk(cacheController, it.getParameters().toString())(this)
+        notifyAdState(cacheController, it.getParameters().toString())(this)
     }
 }
 

@@ -95,7 +95,7 @@ internal class CacheController(
         // getAds asserts the main thread, so the ad rewrite must run on Main.
         withContext(Dispatchers.Main) {
             getAds().values.forEach {
-                withContext(Dispatchers.Main, writeAdToDisk(this@CacheController, it.getParameters().toString()))
+                withContext(Dispatchers.Main, notifyAdState(this@CacheController, it.getParameters().toString()))
             }
         }
     }
@@ -278,7 +278,7 @@ internal class CacheController(
         assert.runningOnMainThread()
         adCacheMap[adId] = ad
         withContext(scope.coroutineContext) { WriteAdsToDiskCoroutine(this@CacheController)() }
-        withContext(Dispatchers.Main, writeAdToDisk(this@CacheController, ad.getParameters().toString()))
+        withContext(Dispatchers.Main, notifyAdState(this@CacheController, ad.getParameters().toString()))
     }
 
     override suspend fun loadCacheStateFromDisk() {
