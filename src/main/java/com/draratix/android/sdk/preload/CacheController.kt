@@ -157,7 +157,7 @@ internal class CacheController(
                     put(key, CachedAsset.toJson(value))
                 }
             }.toString(2)
-            DraraTixLog.d("writing the following to asset cache $assetCacheString".trimMargin())
+            DraraTixLog.d("writing the following to asset cache $assetCacheString")
             // A failed save is logged and reported but never thrown, so callers carry on with
             // memory and disk out of step.
             if (assetCacheSerializer.saveToStorage(appContext, assetCacheString)) {
@@ -208,8 +208,7 @@ internal class CacheController(
 
     override fun getAsset(url: String): CachedAsset {
         // Unknown urls return a file cache that could populate with isComplete false
-        val ret = assetCacheMap.getOrElse(url.hash(), { CachedAsset(url) })
-        return ret
+        return assetCacheMap.getOrElse(url.hash(), { CachedAsset(url) })
     }
 
     override suspend fun downloadAsset(url: String, adId: String) {
@@ -222,8 +221,7 @@ internal class CacheController(
                     // same url adds its ad id to one shared instance.
                     val asset = assetCacheMap[urlHash]
                         ?: CachedAsset(url).let { new ->
-                            val old =  assetCacheMap.putIfAbsent(urlHash, new)
-                            old ?: new
+                            assetCacheMap.putIfAbsent(urlHash, new) ?: new
                         }
 
                     asset.adIds.add(adId)
@@ -251,7 +249,6 @@ internal class CacheController(
     override suspend fun removeAd(adId: String) {
         withContext(Dispatchers.IO) {
             DraraTixLog.d("remove ad with id $adId")
-            adCacheMap[adId]
             adCacheMap.remove(adId)
             withContext(scope.coroutineContext, removeAdFromDisk(this@CacheController, adId))
             writeAssetsToDisk()
@@ -302,10 +299,7 @@ internal class CacheController(
     }
 
     override suspend fun removeAssetFromDisk(url: String) {
-        withContext(scope.coroutineContext) {
-            val hash = url.hash()
-            withContext(scope.coroutineContext) { RemoveAssetFromDiskByKeyCoroutine(this@CacheController, hash)() }
-        }
+        withContext(scope.coroutineContext) { RemoveAssetFromDiskByKeyCoroutine(this@CacheController, url.hash())() }
     }
 
     override suspend fun getAssetFilePath(activity: AppCompatActivity, url: String) =

@@ -1,5 +1,6 @@
 package com.draratix.android.sdk.preload
 
+import android.util.Log
 import com.draratix.android.sdk.utility.HYPRErrorType
 import com.draratix.android.sdk.utility.DraraTixLog
 
@@ -26,7 +27,7 @@ internal class RemoveAssetFromDiskByKeyCoroutine(
             cacheController.clientErrorController.reportError(
                 HYPRErrorType.HYPRErrorTypeCacheJournal,
                 errorMessage,
-                4
+                Log.INFO
             )
         }
     }

@@ -20,12 +20,12 @@ internal class StartVideoDownloadCoroutine(
         // An asset already on disk skips the network entirely.
         if (asset.isComplete) return
         // The blocking download runs on the IO dispatcher, off the caller's thread.
-        val file = withContext(Dispatchers.IO) {
+        val result = withContext(Dispatchers.IO) {
             cacheController.downloader.downloadAsset(asset.url)
         }
         // Storing runs in the controller's scope context so cache updates share that context.
         withContext(cacheController.scope.coroutineContext) {
-            file.storeVideoAsset(asset, cacheController)
+            result.storeVideoAsset(asset, cacheController)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.draratix.android.sdk.preload
 
+import android.util.Log
 import com.draratix.android.sdk.utility.HYPRErrorType
 import com.draratix.android.sdk.utility.DraraTixLog
 import org.json.JSONObject
@@ -37,7 +38,7 @@ internal class WriteAdsToDiskCoroutine(
             cacheController.clientErrorController.reportError(
                 HYPRErrorType.HYPRErrorTypeCacheJournal,
                 errorMessage,
-                4
+                Log.INFO
             )
         }
     }
